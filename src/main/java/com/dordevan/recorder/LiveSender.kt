@@ -33,8 +33,8 @@ class LiveSender(ctx: Context) {
     private val net = Executors.newSingleThreadExecutor()
 
     private val tracker = LiveTracker(
-        minSpeed = { cfg?.min },
-        onReading = { v, t ->
+        minOf = { cfg?.min },
+        onLive = { v, t ->
             signal("live", t, v, "app")
             send(v, t)
         },

@@ -56,14 +56,14 @@ class MainActivity : AppCompatActivity() {
     private var fileCallback: ValueCallback<Array<Uri>>? = null
     private var service: RadarService? = null
     private var pageReady = false
-    private val main = Handler(Looper.getMainLooper())
+    val main = Handler(Looper.getMainLooper())
     private val updater by lazy { Updater(this) }
     private val scoreOverlay by lazy { ScoreOverlay(this) }
 
     // ── 서비스 바인딩: 연결 상태·오류를 페이지로 전달 ──
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            service = (binder as RadarService.LocalBinder).getService()
+            service = (binder as RadarService.LocalBinder).service
             service!!.onState = { src, state, txt ->
                 js("window.__sgNative && __sgNative.link(${q(src)}, ${q(state)}, ${q(txt)})")
             }
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun setLive(json: String) {
             getSharedPreferences("live", MODE_PRIVATE).edit().putString("cfg", json).apply()
-            service?.live?.cfg = json
+            service?.live?.setCfg(json)
         }
 
         @JavascriptInterface fun pickBle(): Boolean = main.post { pickBleDevice() }
