@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanResult
 import android.widget.ArrayAdapter
 
 /** BLE 스캔 결과 콜백 — 광고 이름이 알려진 접두사와 일치하면 발견 목록과 UI에 추가한다. */
-class BleScanCallback(
+open class BleScanCallback(
     private val found: LinkedHashMap<String, BluetoothDevice>,
     private val activity: MainActivity,
     private val labels: ArrayAdapter<String>,

@@ -5,8 +5,6 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanResult
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -304,13 +302,7 @@ class MainActivity : AppCompatActivity() {
 
         val found = LinkedHashMap<String, BluetoothDevice>() // 이름 있는 것만 주소 기준 중복 제거
         val labels = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
-        val cb = object : ScanCallback() {
-            override fun onScanResult(ct: Int, r: ScanResult) {
-                val d = r.device
-                val name = try { d.name } catch (_: SecurityException) { return }
-                if (name.isNullOrEmpty()) return
-                if (!found.containsKey(d.address)) { found[d.address] = d; labels.add(name) }
-            }
+        val cb = object : BleScanCallback(found, this, labels) {
             override fun onScanFailed(errorCode: Int) { toast("블루투스 검색 실패 ($errorCode)") }
         }
         val dlg = AlertDialog.Builder(this)
@@ -342,7 +334,7 @@ class MainActivity : AppCompatActivity() {
         val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (adapter == null || !adapter.isEnabled) { toast("휴대폰 블루투스를 켜 주세요"); return }
         val bonded = adapter.bondedDevices   // non-null (빈 Set 가능)
-            .sortedByDescending { it.name?.contains("Free2move", ignoreCase = true) == true }
+            .sortedWith(Free2moveFirstComparator())
         if (bonded.isEmpty()) {
             toast("휴대폰 블루투스 설정에서 'Free2move WU'를 먼저 페어링해 주세요 (PIN 0000)"); return
         }

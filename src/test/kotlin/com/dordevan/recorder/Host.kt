@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,4 +26,18 @@ class Host {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     val js: String? get() { idle(); return shadowOf(web).lastEvaluatedJavascript }
+
+    /** Once the page is ready: the pump ticks now, so its next run within 250 ms sends only data. */
+    fun afterTick() { Thread.sleep(250); idle(300) }
+
+    /** Waits for work that the app's own threads do. */
+    fun await(what: () -> Boolean) {
+        repeat(200) { idle(); if (what()) return; Thread.sleep(25) }
+        throw AssertionError("timed out")
+    }
 }
+
+fun link(src: String, state: String, name: String) =
+    "window.__sgNative && __sgNative.link(${q(src)}, ${q(state)}, ${q(name)})"
+fun error(text: String) = "window.__sgNative && __sgNative.error(${q(text)})"
+private fun q(s: String) = JSONObject.quote(s)

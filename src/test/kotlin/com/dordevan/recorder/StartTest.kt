@@ -38,16 +38,14 @@ class StartTest {
 
         // The pump: at most 400 chunks a run, then 50 ms later the rest; a tick every 250 ms.
         h.bridge.ready()
-        val tick = "window.__sgNative && __sgNative.tick()"
-        while (h.js != tick) h.idle(10)
+        h.afterTick()
         repeat(401) { h.service.queue.add(RadarService.Chunk("ble", it.toLong(), byteArrayOf(65))) }
-        h.idle(300)
+        while (h.service.queue.size == 401) h.idle(10)
         assertEquals(1, h.service.queue.size)
         h.idle(50)
         assertEquals("window.__sgNative && __sgNative.data(\"[{\\\"s\\\":\\\"ble\\\",\\\"t\\\":400,\\\"b\\\":\\\"QQ==\\\"}]\")", h.js)
-        Thread.sleep(250)
-        h.idle(300)
-        assertEquals(tick, h.js)
+        h.afterTick()
+        assertEquals("window.__sgNative && __sgNative.tick()", h.js)
     }
 
     @Test
@@ -55,11 +53,11 @@ class StartTest {
         val h = Host()
         h.service.states["ble"] = "on"; h.service.names["ble"] = "Stalker 1"
         h.bridge.ready()
-        assertEquals("window.__sgNative && __sgNative.link(\"ble\", \"on\", \"Stalker 1\")", h.js)
+        assertEquals(link("ble", "on", "Stalker 1"), h.js)
         h.service.onError!!("boom")
-        assertEquals("window.__sgNative && __sgNative.error(\"boom\")", h.js)
+        assertEquals(error("boom"), h.js)
         h.service.disconnectBle()
-        assertEquals("window.__sgNative && __sgNative.link(\"ble\", \"off\", \"Stalker 1\")", h.js)
+        assertEquals(link("ble", "off", "Stalker 1"), h.js)
     }
 
     @Test
