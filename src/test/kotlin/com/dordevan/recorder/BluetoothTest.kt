@@ -127,9 +127,18 @@ class BluetoothTest {
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("Free2move WU", "Phone"), shadowOf(dlg).items.map { it.toString() })
         shadowOf(dlg).clickOnItem(0)
-        shadowOf(plug.createRfcommSocketToServiceRecord(RadarService.SPP)).inputStreamFeeder.write("55\r".toByteArray())
+        val spp = shadowOf(plug.createRfcommSocketToServiceRecord(RadarService.SPP))
+        spp.inputStreamFeeder.write("55\r".toByteArray())
         h.await { h.service.queue.any { it.src == "serial" && String(it.bytes) == "55\r" } }
         assertEquals(link("serial", "on", "Free2move WU"), h.js)
+        h.bridge.disconnectAll()
+        h.await { h.js == link("serial", "off", "Free2move WU") }
+
+        // When the SPP socket does not connect, RFCOMM channel 1 does.
+        spp.setConnectException(java.io.IOException("refused"))
+        h.bridge.pickClassic(); h.idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        h.await { h.js == link("serial", "on", "Free2move WU") }
         h.bridge.disconnectAll()
         h.await { h.js == link("serial", "off", "Free2move WU") }
     }
