@@ -1,17 +1,13 @@
 package com.dordevan.recorder
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.os.Looper
 import android.util.Base64
 import org.junit.Assert.assertEquals
@@ -28,18 +24,6 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothTest {
-    private lateinit var adapter: BluetoothAdapter
-
-    /** The app started, Bluetooth permitted and switched on. */
-    private fun host() = Host().also {
-        shadowOf(it.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        adapter = (it.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-    }
-
-    private fun device(address: String, name: String) =
-        adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
-
     /** A GATT service holding one notifying characteristic, with or without its CCCD. */
     private fun channel(pair: Pair<UUID, UUID>, cccd: Boolean = true) =
         BluetoothGattCharacteristic(pair.second, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).also {
@@ -50,7 +34,7 @@ class BluetoothTest {
     /** Scans as the page asks, sees the given devices and picks the first one listed. */
     private fun pickBle(h: Host, vararg seen: BluetoothDevice): List<Any> {
         h.bridge.pickBle(); h.idle()
-        val cb = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+        val cb = shadowOf(h.adapter.bluetoothLeScanner).scanCallbacks.single()
         seen.forEach { cb.onScanResult(1, ScanResult(it, null, -40, 0)) }
         h.idle()
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
@@ -68,9 +52,9 @@ class BluetoothTest {
 
     @Test
     fun bleSpeedGun() {
-        val h = host()
-        val gun = device("00:11:22:33:44:55", "Stalker Pro")
-        assertEquals(listOf("Stalker Pro  (44:55)"), pickBle(h, device("00:11:22:33:44:66", "Phone"), gun))
+        val h = Host()
+        val gun = h.device("00:11:22:33:44:55", "Stalker Pro")
+        assertEquals(listOf("Stalker Pro  (44:55)"), pickBle(h, h.device("00:11:22:33:44:66", "Phone"), gun))
         val ch = channel(RadarService.STALKER)
         val gatt = connect(gun, ch)
         assertEquals(link("ble", "on", "Stalker Pro"), h.js)
@@ -84,10 +68,10 @@ class BluetoothTest {
 
     @Test
     fun bleUuidOrderMissingUuidAndRetry() {
-        val h = host()
+        val h = Host()
         // A TD400 name tries the TD400 pair first, any other name the other pair.
         for ((name, td400First) in listOf("TD400-A" to true, "Stalker 2" to false)) {
-            val d = device("00:11:22:33:44:${if (td400First) 77 else 88}", name)
+            val d = h.device("00:11:22:33:44:${if (td400First) 77 else 88}", name)
             pickBle(h, d)
             val stalker = channel(RadarService.STALKER); val td400 = channel(RadarService.TD400)
             connect(d, stalker, td400)
@@ -98,7 +82,7 @@ class BluetoothTest {
         }
 
         // Neither pair: the error reaches the page, then the link retries after 3 s, 5 s, 10 s.
-        val gun = device("00:11:22:33:44:88", "Stalker 2")
+        val gun = h.device("00:11:22:33:44:88", "Stalker 2")
         pickBle(h, gun)
         connect(gun, channel(UUID.randomUUID() to UUID.randomUUID()))
         while (shadowOf(h.web).lastEvaluatedJavascript == link("ble", "connecting", "Stalker 2"))
@@ -120,9 +104,9 @@ class BluetoothTest {
 
     @Test
     fun classicPlug() {
-        val h = host()
-        val plug = device("00:11:22:33:44:02", "Free2move WU")
-        shadowOf(adapter).setBondedDevices(linkedSetOf(device("00:11:22:33:44:01", "Phone"), plug))
+        val h = Host()
+        val plug = h.device("00:11:22:33:44:02", "Free2move WU")
+        shadowOf(h.adapter).setBondedDevices(linkedSetOf(h.device("00:11:22:33:44:01", "Phone"), plug))
         h.bridge.pickClassic(); h.idle()
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("Free2move WU", "Phone"), shadowOf(dlg).items.map { it.toString() })
@@ -145,8 +129,8 @@ class BluetoothTest {
 
     @Test
     fun recordingService() {
-        val h = host()
-        val gun = device("00:11:22:33:44:55", "Stalker Pro")
+        val h = Host()
+        val gun = h.device("00:11:22:33:44:55", "Stalker Pro")
         pickBle(h, gun)
         connect(gun, channel(RadarService.STALKER))
         h.idle()
