@@ -8,6 +8,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,9 @@ import kotlin.concurrent.thread
 
 /** Starts the app as Android would: RadarService's binder registered for MainActivity's bindService. */
 class Host {
+    init {   // a new process: FileProvider keeps the roots of the last test's folders in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     val app = RuntimeEnvironment.getApplication()
     val service: RadarService = Robolectric.buildService(RadarService::class.java).create().get()
     init {
