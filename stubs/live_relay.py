@@ -47,13 +47,13 @@ class Relay(BaseHTTPRequestHandler):
         name, verb, query = self.route()
         if verb != 'latest':
             return self.answer(404, {'error': 'not found'})
+        print('GET', self.path, flush=True)
         wait = float(query.get('wait', ['0'])[0])
         with changed:
             ch = channel(name)
             if query.get('v', [None])[0] == str(ch['v']):
                 changed.wait_for(lambda: str(ch['v']) != query['v'][0], timeout=min(wait, 60))
             snapshot = {'v': ch['v'], 'pitch': ch['pitch'], 'ctx': ch['ctx']}
-        print('GET', self.path, flush=True)
         self.answer(200, snapshot)
 
     def do_POST(self):

@@ -358,12 +358,12 @@ class ScoreOverlay(context: Context) {
                 val r = runCatching {
                     http((t.first + "api/channels/" + ch + "/latest" + if (ver.isEmpty()) "" else "?wait=20&v=" + ver), null, timeoutMs = 30_000)
                 }.getOrNull() ?: run { Thread.sleep(10_000); continue }
-                ver = r.optString("v", ver)
+                val first = ver.isEmpty(); ver = r.optString("v", ver)
                 val pitch = r.optJSONObject("pitch")
                 val pid = pitch?.optString("pid")
                 if (pid != null && pid != lastPid) {
                     // 첫 응답의 pitch 는 이미 있던 것이라 띄우지 않는다.
-                    if (lastPid != null) main.post { flash(pitch!!.optDouble("speed")) }
+                    if (!first) main.post { flash(pitch!!.optDouble("speed")) }
                     lastPid = pid
                 }
                 // 방금 이 기기에서 바꾼 뒤 2초 동안은 서버 ctx 로 덮지 않는다.

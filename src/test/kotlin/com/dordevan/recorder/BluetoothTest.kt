@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,22 @@ class BluetoothTest {
         assertEquals("42.5\r", String(h.service.queue.single().bytes))
         h.idle(300)
         assertTrue(h.js!!.contains(Base64.encodeToString("42.5\r".toByteArray(), Base64.NO_WRAP)))
+    }
+
+    @Test
+    fun bleScanToldAndTimed() {
+        val h = Host()
+        shadowOf(h.adapter).setEnabled(false)
+        h.bridge.pickBle(); h.idle()
+        assertEquals("휴대폰 블루투스를 켜 주세요", ShadowToast.getTextOfLatestToast())
+        shadowOf(h.adapter).setEnabled(true)
+        h.bridge.pickBle(); h.idle()
+        val scanner = shadowOf(h.adapter.bluetoothLeScanner)
+        scanner.scanCallbacks.single().onScanFailed(2)
+        assertEquals("블루투스 검색 실패 (2)", ShadowToast.getTextOfLatestToast())
+        h.idle(8000)
+        assertTrue(scanner.scanCallbacks.isEmpty())
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.startsWith("찾지 못했어요"))
     }
 
     @Test

@@ -45,7 +45,6 @@ class OverlayTest {
 
         // The permission granted, the bubble comes on when the app resumes.
         h.bridge.setLive("""{"channel":"game02","key":"$key","base":"${relay.base}"}""")
-        relay.post("game02", "live", JSONObject().put("key", key).put("speed", 40))
         relay.post("game02", "ctx", JSONObject().put("key", key).put("ctx",
             JSONObject("""{"inn":3,"half":1,"b":3,"s":0,"o":1,"bases":7,"sa":2,"sh":4}""")))
         ShadowSettings.setCanDrawOverlays(true)
@@ -71,7 +70,8 @@ class OverlayTest {
         repeat(3) { plus[4].performClick() }
         h.await { ctx(relay).optInt("o") == 2 && ctx(relay).optInt("s") == 0 }
 
-        // A new pitch flashes its speed on the bubble.
+        // A new pitch, the channel's first, flashes its speed on the bubble.
+        h.await { relay.log.any { "game02/latest?wait=" in it } }
         relay.post("game02", "live", JSONObject().put("key", key).put("speed", 43.6))
         h.await { bubble.text == "44" }
         h.idle(8000)
