@@ -335,22 +335,24 @@ class RadarService : Service() {
             var firstTry = true
             // The outer loop reconnects until a newer connect or a disconnect.
             while (classicGen == gen && !classicStopping) {
+                // This pass's own socket: a failed one is closed, and a newer thread's is left alone.
+                var s: BluetoothSocket? = null
                 try {
                     // Discovery is cancelled because it slows RFCOMM connects.
                     adapter?.cancelDiscovery()
-                    val s: BluetoothSocket = try {
-                        device.createRfcommSocketToServiceRecord(SPP).also { it.connect() }
+                    s = try {
+                        device.createRfcommSocketToServiceRecord(SPP).also { s = it; it.connect() }
                     } catch (e: Exception) {
+                        try { s?.close() } catch (_: Exception) {}
                         // 표준 SPP 연결이 실패하면 채널 1로 직접 RFCOMM 소켓을 열어요.
                         @Suppress("DiscouragedPrivateApi")
                         val m = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-                        (m.invoke(device, 1) as BluetoothSocket).also { it.connect() }
+                        (m.invoke(device, 1) as BluetoothSocket).also { s = it; it.connect() }
                     }
-                    socket = s
-                    setState("serial", "on")
+                    if (classicGen == gen && !classicStopping) { socket = s; setState("serial", "on") }
                     // The buffer is reused for every read, so each chunk is copied down to the n
                     // bytes actually read.
-                    val ins = s.inputStream; val buf = ByteArray(1024)
+                    val ins = s!!.inputStream; val buf = ByteArray(1024)
                     while (classicGen == gen && !classicStopping) {
                         // End of stream leaves the inner loop, closes the socket and falls through
                         // to a retry.
@@ -363,8 +365,8 @@ class RadarService : Service() {
                     if (firstTry && classicGen == gen && !classicStopping)
                         error("무선 플러그 연결 실패 — 플러그 초록불, 휴대폰 블루투스 설정에서 'Free2move WU' 페어링(PIN 0000)을 확인해 주세요")
                 } finally {
-                    try { socket?.close() } catch (_: Exception) {}
-                    socket = null
+                    try { s?.close() } catch (_: Exception) {}
+                    if (socket === s) socket = null
                 }
                 firstTry = false
                 if (classicGen == gen && !classicStopping) {

@@ -341,7 +341,7 @@ class ScoreOverlay(context: Context) {
 
     private fun load() = request("latest", null) { t ->
         val ctx = t?.optJSONObject("ctx")
-        if (ctx != null) { c = ctx; main.post { paint() }; msg("") }
+        if (ctx != null) { main.post { if (System.currentTimeMillis() - editAt > 2000) { c = ctx; paint() } }; msg("") }
     }
 
     @Volatile
@@ -368,9 +368,11 @@ class ScoreOverlay(context: Context) {
                 }
                 // 방금 이 기기에서 바꾼 뒤 2초 동안은 서버 ctx 로 덮지 않는다.
                 val snapCtx = r.optJSONObject("ctx")
-                if (snapCtx != null && System.currentTimeMillis() - editAt > 2000) {
-                    c = snapCtx
-                    main.post { if (panel != null) paint() } // 판이 열렸을 때만 그린다
+                if (snapCtx != null) main.post {
+                    if (System.currentTimeMillis() - editAt > 2000) {
+                        c = snapCtx
+                        if (panel != null) paint() // 판이 열렸을 때만 그린다
+                    }
                 }
             }
         }.apply { isDaemon = true; start() }

@@ -51,16 +51,17 @@ class Updater(private val act: Activity) {
                     connectTimeout = 15000; readTimeout = 30000
                     setRequestProperty("Cache-Control", "no-cache")
                 }
-                if (con.responseCode != 200) throw Exception("서버 응답 ${con.responseCode}")
-                val total = con.contentLengthLong; var got = 0L; var lastPct = -1
+                if (con.responseCode != 200) { con.disconnect(); throw Exception("서버 응답 ${con.responseCode}") }
+                val total = con.contentLengthLong; var got = 0L; var lastPct = -1; var lastMb = ""
                 con.inputStream.use { inp -> out.outputStream().use { o ->
                     val buf = ByteArray(64 * 1024)
                     var n: Int
                     while (inp.read(buf).also { n = it } >= 0) {
                         o.write(buf, 0, n); got += n
                         val pct = if (total > 0) (got * 100 / total).toInt() else -1
-                        if (pct != lastPct) { lastPct = pct
-                            val mb = "%.1f".format(got / 1048576.0)
+                        val mb = "%.1f".format(got / 1048576.0)
+                        // Without a Content-Length the text follows the megabytes.
+                        if (pct != lastPct || (pct < 0 && mb != lastMb)) { lastPct = pct; lastMb = mb
                             main.post {
                                 if (pct >= 0) { bar.isIndeterminate = false
                                     bar.progress = pct; text.text = "업데이트 받는 중 $pct% (${mb} MB)" }

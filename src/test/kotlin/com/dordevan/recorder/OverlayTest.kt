@@ -52,12 +52,21 @@ class OverlayTest {
         assertTrue(h.bridge.overlayOn())
         val bubble = windows.views.single { it is TextView } as TextView
 
-        // A tap opens the panel, which loads the server's state.
+        // The bubble's watcher has the server's state; a tap opens the panel on it, and the panel loads it again.
+        h.await { relay.log.any { "game02/latest?wait=" in it } }
+        h.idle()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
         val panel = texts(windows.views.single { it is LinearLayout })
-        h.await { panel.mapNotNull { it.text.toString().toIntOrNull() } == listOf(2, 4, 3) }
+        val numbers = { panel.mapNotNull { it.text.toString().toIntOrNull() } }
+        assertEquals(listOf(2, 4, 3), numbers())
         val plus = panel.filter { it.text == "+" }            // away, home, inning, then B, S, O
+
+        // A run scored before that load answers stays.
+        plus[0].performClick()
+        h.await { ctx(relay).optInt("sa") == 3 }
+        h.idle()
+        assertEquals(listOf(3, 4, 3), numbers())
 
         // A walk with the bases loaded in the bottom half scores for home.
         plus[3].performClick()
@@ -71,7 +80,6 @@ class OverlayTest {
         h.await { ctx(relay).optInt("o") == 2 && ctx(relay).optInt("s") == 0 }
 
         // A new pitch, the channel's first, flashes its speed on the bubble.
-        h.await { relay.log.any { "game02/latest?wait=" in it } }
         relay.post("game02", "live", JSONObject().put("key", key).put("speed", 43.6))
         h.await { bubble.text == "44" }
         h.idle(8000)
