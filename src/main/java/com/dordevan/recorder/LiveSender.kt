@@ -33,7 +33,7 @@ class LiveSender(ctx: Context) {
     private val net = Executors.newSingleThreadExecutor()
 
     private val tracker = LiveTracker(
-        minOf = { cfg?.min },
+        minSpeed = { cfg?.min },
         onLive = { v, t ->
             signal("live", t, v, "app")
             send(v, t)

@@ -6,8 +6,8 @@ package com.dordevan.recorder
  * 활성 소스가 700ms 안에 메시지를 보냈으면 다른 소스의 메시지는 무시한다.
  */
 class LiveTracker(
-    private val minOf: () -> Double?,
-    private val onLive: (roundedPitch: Double, atMs: Long) -> Unit,
+    private val minSpeed: () -> Double?,
+    private val onLive: (speed: Double, atMs: Long) -> Unit,
     private val onSignal: (kind: String, atMs: Long, speed: Double, text: String) -> Unit = { _, _, _, _ -> }
 ) {
     private val bufs = HashMap<String, ByteArray>()
@@ -51,7 +51,7 @@ class LiveTracker(
         if (valid != null)
             onSignal("msg", t, valid,
                 String(msg, Charsets.ISO_8859_1).map { if (it.code in 32..126) it else '.' }.joinToString("").take(40))
-        val mn = minOf()
+        val mn = minSpeed()
         val v = if (valid != null && mn != null && valid >= mn) valid else null
         track(v, t)
     }

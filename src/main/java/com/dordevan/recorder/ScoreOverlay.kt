@@ -340,8 +340,8 @@ class ScoreOverlay(context: Context) {
     }
 
     private fun load() = request("latest", null) { t ->
-        val ctx = t?.optJSONObject("ctx")
-        if (ctx != null) { main.post { if (System.currentTimeMillis() - editAt > 2000) { c = ctx; paint() } }; msg("") }
+        val snapCtx = t?.optJSONObject("ctx")
+        if (snapCtx != null) { main.post { if (System.currentTimeMillis() - editAt > 2000) { c = snapCtx; paint() } }; msg("") }
     }
 
     @Volatile
