@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
             databaseEnabled = true
             mediaPlaybackRequiresUserGesture = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            userAgentString = userAgentString + " DordeVanApp/2.1.3"
+            userAgentString = userAgentString + " DordeVanApp/${BuildConfig.VERSION_NAME}"
         }
         web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
         web.addJavascriptInterface(Bridge(), "DordeVanNative")
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             l += Manifest.permission.BLUETOOTH_SCAN; l += Manifest.permission.BLUETOOTH_CONNECT
         } else l += Manifest.permission.ACCESS_FINE_LOCATION   // API 31 미만은 BLE 스캔에 위치 필요
-        if (Build.VERSION.SDK_INT >= 33) l += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) l += Manifest.permission.POST_NOTIFICATIONS
         return l.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
             .toTypedArray()
     }
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun pickBle(): Boolean = main.post { pickBleDevice() }
         @JavascriptInterface fun pickClassic(): Boolean = main.post { pickClassicDevice() }
         @JavascriptInterface fun disconnectAll(): Boolean = main.post { service?.disconnectAll() }
-        @JavascriptInterface fun version(): String = "2.1.3"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
         // ── 라이브 자막 오버레이(타 앱 위에 점수판) ──
         // 오버레이 토글(on/off). 설정은 저장해 다음 실행 때 복원.
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity() {
                 ok = runCatching {
                     val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("Diego Stalker", text))
-                    if (Build.VERSION.SDK_INT < 33)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                         Toast.makeText(this@MainActivity, "복사했어요", Toast.LENGTH_SHORT).show()
                 }.isSuccess
                 done.countDown()

@@ -167,7 +167,7 @@ class RadarService : Service() {
             val n = buildNotification()
             if (!inForeground) {
                 // From API 29 the connected-device foreground type is passed explicitly.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
                 else startForeground(NOTI_ID, n)
                 inForeground = true

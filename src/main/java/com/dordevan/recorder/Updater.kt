@@ -51,7 +51,7 @@ class Updater(private val act: Activity) {
                     connectTimeout = 15000; readTimeout = 30000
                     setRequestProperty("Cache-Control", "no-cache")
                 }
-                if (con.responseCode != 200) { con.disconnect(); throw Exception("서버 응답 ${con.responseCode}") }
+                if (con.responseCode != HttpURLConnection.HTTP_OK) { con.disconnect(); throw Exception("서버 응답 ${con.responseCode}") }
                 val total = con.contentLengthLong; var got = 0L; var lastPct = -1; var lastMb = ""
                 con.inputStream.use { inp -> out.outputStream().use { o ->
                     val buf = ByteArray(64 * 1024)
