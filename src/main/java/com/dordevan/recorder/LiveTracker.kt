@@ -41,10 +41,7 @@ class LiveTracker(
         if (active != src) {
             val a = active
             // 활성 소스의 마지막 메시지가 700ms 안에 있었으면 이 소스의 메시지는 버린다
-            if (a != null) {
-                val da = lastAt[a] ?: 0L
-                if (t - da <= 700L) return
-            }
+            if (a != null && t - (lastAt[a] ?: 0L) <= 700L) return
             active = src                             // 타임아웃/첫 기기 -> 스위치
         }
         val valid = speeds.maxOrNull()

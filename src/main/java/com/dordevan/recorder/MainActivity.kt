@@ -350,8 +350,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startRadarService() {
-        val i = Intent(this, RadarService::class.java)
-        startForegroundService(i)
+        startForegroundService(Intent(this, RadarService::class.java))
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()

@@ -46,7 +46,7 @@ class RadarService : Service() {
     /** transport가 밀어 넣은 한 묶음 — 출처 + 휴대폰 시각 + 바이트. */
     data class Chunk(val src: String, val t: Long, val bytes: ByteArray)
 
-    /// transport에서 받은 묶음. 오래된 것부터 버려 크기를 제한해요.
+    // transport에서 받은 묶음. 오래된 것부터 버려 크기를 제한해요.
     val queue = ConcurrentLinkedQueue<Chunk>()
 
     // UI 콜백. 메인 스레드에서 호출돼요.
@@ -103,7 +103,7 @@ class RadarService : Service() {
      * Read and written only inside main-thread posts, so it needs no synchronization.
      */
     private var inForeground = false
-    /// 처음 쓸 때 만들어지는 실시간 송출기.
+    // 처음 쓸 때 만들어지는 실시간 송출기.
     val live by lazy { LiveSender(this) }
     private var wakeLock: PowerManager.WakeLock? = null
     private val main = Handler(Looper.getMainLooper())
@@ -147,7 +147,7 @@ class RadarService : Service() {
         // lazily.
         val nm = names[src] ?: ""
         // "link" 신호: 출처 + 상태 + 기기 이름. 송출 실패는 무시해요.
-        runCatching { live.signal("link", java.lang.System.currentTimeMillis(), null, "$src:$s $nm".trim()) }
+        runCatching { live.signal("link", System.currentTimeMillis(), null, "$src:$s $nm".trim()) }
         main.post { onState?.invoke(src, s, nm) }
         // Every state change re-checks the foreground state, so the notification text stays
         // current.
@@ -396,7 +396,7 @@ class RadarService : Service() {
      * Called from the GATT callback thread and from the reader thread.
      */
     private fun push(src: String, bytes: ByteArray) {
-        val t = java.lang.System.currentTimeMillis(); queue.add(Chunk(src, t, bytes))
+        val t = System.currentTimeMillis(); queue.add(Chunk(src, t, bytes))
         // 실시간 송출 실패는 기록에 영향을 주지 않아요.
         runCatching { live.feed(src, t, bytes) }
         // 오래된 것부터 버려 최대 600000개까지만 보관해요.
