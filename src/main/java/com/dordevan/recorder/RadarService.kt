@@ -340,14 +340,16 @@ class RadarService : Service() {
                 try {
                     // Discovery is cancelled because it slows RFCOMM connects.
                     adapter?.cancelDiscovery()
-                    s = try {
-                        device.createRfcommSocketToServiceRecord(SPP).also { s = it; it.connect() }
+                    try {
+                        s = device.createRfcommSocketToServiceRecord(SPP)
+                        s.connect()
                     } catch (e: Exception) {
                         try { s?.close() } catch (_: Exception) {}
                         // 표준 SPP 연결이 실패하면 채널 1로 직접 RFCOMM 소켓을 열어요.
                         @Suppress("DiscouragedPrivateApi")
                         val m = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-                        (m.invoke(device, 1) as BluetoothSocket).also { s = it; it.connect() }
+                        s = m.invoke(device, 1) as BluetoothSocket
+                        s.connect()
                     }
                     if (classicGen == gen && !classicStopping) { socket = s; setState("serial", "on") }
                     // The buffer is reused for every read, so each chunk is copied down to the n

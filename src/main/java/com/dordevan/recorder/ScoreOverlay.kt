@@ -341,7 +341,15 @@ class ScoreOverlay(context: Context) {
 
     private fun load() = request("latest", null) { t ->
         val snapCtx = t?.optJSONObject("ctx")
-        if (snapCtx != null) { main.post { if (System.currentTimeMillis() - editAt > 2000) { c = snapCtx; paint() } }; msg("") }
+        if (snapCtx != null) { adopt(snapCtx); msg("") }
+    }
+
+    /** 서버 ctx 를 c 로 들인다. 방금 이 기기에서 바꾼 뒤 2초 동안은 덮지 않는다. */
+    private fun adopt(snapCtx: JSONObject) = main.post {
+        if (System.currentTimeMillis() - editAt > 2000) {
+            c = snapCtx
+            if (panel != null) paint() // 판이 열렸을 때만 그린다
+        }
     }
 
     @Volatile
@@ -368,12 +376,7 @@ class ScoreOverlay(context: Context) {
                 }
                 // 방금 이 기기에서 바꾼 뒤 2초 동안은 서버 ctx 로 덮지 않는다.
                 val snapCtx = r.optJSONObject("ctx")
-                if (snapCtx != null) main.post {
-                    if (System.currentTimeMillis() - editAt > 2000) {
-                        c = snapCtx
-                        if (panel != null) paint() // 판이 열렸을 때만 그린다
-                    }
-                }
+                if (snapCtx != null) adopt(snapCtx)
             }
         }.apply { isDaemon = true; start() }
     }
